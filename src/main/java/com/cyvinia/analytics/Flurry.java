@@ -10,8 +10,7 @@ import java.util.Map;
 public class Flurry {
 
   public void onCreate(Context context, String flurry_id, boolean logging_enabled) {
-    FlurryAgent.setLogEnabled(logging_enabled);
-    FlurryAgent.init(context, flurry_id);
+    new FlurryAgent.Builder().withLogEnabled(logging_enabled).build(context, flurry_id);
   }
   
   public void onStart(Context context) {
