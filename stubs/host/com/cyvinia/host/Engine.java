@@ -53,6 +53,7 @@ public class Engine {
 
 	/** Launches GameActivity as Android would, with the Play Store stand-in bound (unpaid). */
 	public static ActivityController<GameActivity> launch() throws Exception {
+		ShadowLog.stream = System.out;
 		Application app = RuntimeEnvironment.getApplication();
 		PackageManager pm = app.getPackageManager();
 		shadowOf(app).grantPermissions(pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
@@ -73,9 +74,9 @@ public class Engine {
 	public static void settle(Activity activity) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		long end = System.currentTimeMillis() + 10000;
-		boolean busy = true;
-		while (busy && System.currentTimeMillis() < end) {
-			busy = appThreadsRunning();
+		boolean busy;
+		do {
+			busy = false;
 			shadowOf(Looper.getMainLooper()).idle();
 			for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null;) {
 				ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
@@ -87,13 +88,14 @@ public class Engine {
 			}
 			for (ShadowActivity.IntentForResult started; (started = shadowOf(activity).getNextStartedActivityForResult()) != null;) {
 				// Facebook's activity takes only answers that carry its call id
-				shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED,
-						NativeProtocol.createProtocolResultIntent(started.intent, null, null));
+				if (!PlayStore.answer(activity, started.intent))
+					shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED,
+							NativeProtocol.createProtocolResultIntent(started.intent, null, null));
 				busy = true;
 			}
-			PlayStore.answer(activity);
-			Thread.sleep(busy ? 10 : 0);
-		}
+			busy |= appThreadsRunning() || !shadowOf(Looper.getMainLooper()).isIdle();
+			Thread.sleep(busy ? 5 : 0);
+		} while (busy && System.currentTimeMillis() < end);
 		Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
 		if (shown != null && shown != sShown) {
 			sShown = shown;
@@ -104,8 +106,7 @@ public class Engine {
 	// the threads that the app starts with new Thread(...) are named Thread-N
 	private static boolean appThreadsRunning() {
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if (t.getName().startsWith("Thread-") && t != Thread.currentThread()
-					&& (t.getState() == Thread.State.RUNNABLE || t.getState() == Thread.State.BLOCKED))
+			if (t.getName().startsWith("Thread-") && t != Thread.currentThread() && t.isAlive())
 				return true;
 		}
 		return false;
@@ -113,7 +114,6 @@ public class Engine {
 
 	@Test
 	public void run() throws Exception {
-		ShadowLog.stream = System.out;
 		ActivityController<GameActivity> controller = launch();
 		GameActivity activity = controller.get();
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));

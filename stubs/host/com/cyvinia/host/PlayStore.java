@@ -22,7 +22,6 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
-import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Stand-in for the Play Store's billing service (API v3), a host part: billing is supported, SKU
@@ -31,6 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
  */
 public class PlayStore extends IInAppBillingService.Stub {
 	public static final String BIND = "com.android.vending.billing.InAppBillingService.BIND";
+	private static final String PURCHASE = "com.android.vending.billing.PURCHASE";
 
 	/** Answers a purchase screen for the SKU and developer payload with the result's data. */
 	public interface PurchaseScreen {
@@ -41,7 +41,6 @@ public class PlayStore extends IInAppBillingService.Stub {
 	public static PurchaseScreen screen = null;
 	/** Owned purchases: their INAPP_PURCHASE_DATA JSON and signature. */
 	public static final List<String[]> owned = new CopyOnWriteArrayList<String[]>();
-	private static ShadowActivity.IntentSenderRequest sAnswered;
 	// the SKU and developer payload of the newest buy intent
 	private static String[] sBuying;
 	private final Application mApp;
@@ -70,19 +69,14 @@ public class PlayStore extends IInAppBillingService.Stub {
 				new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name), new PlayStore(app));
 	}
 
-	/** Answers the activity's newest purchase screen, once. */
-	public static void answer(Activity activity) throws Exception {
-		ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
-		if (request == null || request == sAnswered)
-			return;
-		sAnswered = request;
+	/** Answers the purchase screen if that is what the activity started; false for others. */
+	public static boolean answer(Activity activity, Intent started) throws Exception {
+		if (!PURCHASE.equals(started.getAction()))
+			return false;
 		Intent data = screen == null ? null : screen.answer(sBuying[0], sBuying[1]);
-		if (data == null) {
-			shadowOf(activity).callOnActivityResult(request.requestCode, Activity.RESULT_CANCELED,
-					new Intent().putExtra("RESPONSE_CODE", 1));
-		} else {
-			shadowOf(activity).callOnActivityResult(request.requestCode, Activity.RESULT_OK, data);
-		}
+		shadowOf(activity).receiveResult(started, data == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+				data == null ? new Intent().putExtra("RESPONSE_CODE", 1) : data);
+		return true;
 	}
 
 	public int isBillingSupported(int apiVersion, String packageName, String type) {
@@ -110,7 +104,7 @@ public class PlayStore extends IInAppBillingService.Stub {
 		sBuying = new String[] { sku, payload };
 		Bundle result = response(0);
 		result.putParcelable("BUY_INTENT", PendingIntent.getActivity(mApp, 0,
-				new Intent("com.android.vending.billing.PURCHASE"), PendingIntent.FLAG_UPDATE_CURRENT));
+				new Intent(PURCHASE), PendingIntent.FLAG_UPDATE_CURRENT));
 		return result;
 	}
 
