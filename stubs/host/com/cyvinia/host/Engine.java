@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -57,10 +58,13 @@ public class Engine {
 		Application app = RuntimeEnvironment.getApplication();
 		PackageManager pm = app.getPackageManager();
 		shadowOf(app).grantPermissions(pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-		// Facebook's advertising-id lookup binds to this; Robolectric would hand it a null binder
+		// Play services' advertising-id and analytics services are not here; Robolectric would bind them to null
 		shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+		shadowOf(app).declareActionUnbindable("com.google.android.gms.analytics.service.START");
 		PlayStore.install(app);
 		ShadowAlarmManager.setAutoSchedule(true);
+		// as on a device, data that is no image decodes to null
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		Shadows.engineCalls.clear();
 		ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class).create().start().resume();
 		settle(controller.get());
