@@ -48,9 +48,7 @@ import org.robolectric.util.ReflectionHelpers;
 /** The jobs that the engine calls through GameActivity, each as the program joins it. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
-	private static final int IMMERSIVE = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-			| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
-			| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;
+	private static final int IMMERSIVE = 0x1706; // layout stable, hide navigation and fullscreen, sticky, hide both bars
 	private ActivityController<GameActivity> controller;
 	private GameActivity activity;
 
@@ -82,14 +80,10 @@ public class JobsTest {
 
 	@Test
 	public void deviceAndAppInfo() {
-		assertEquals("1.0.1", GameActivity.getAppVersion());
-		assertEquals(Locale.getDefault().getLanguage(), GameActivity.getLocaleId());
-		assertEquals(Build.MODEL, GameActivity.getDeviceModel());
-		assertEquals(Build.VERSION.RELEASE, GameActivity.getOsVersion());
-		assertEquals(Build.MANUFACTURER, GameActivity.getVendorId());
-		assertEquals("a1b2c3", GameActivity.nativeGetDeviceId());
-		assertEquals("a1b2c3", GameActivity.getAndroidId());
-		assertEquals("", GameActivity.getAdvertiserId());
+		assertEquals("1.0.1 " + Locale.getDefault().getLanguage() + " " + Build.MODEL + " " + Build.VERSION.RELEASE + " "
+				+ Build.MANUFACTURER + " a1b2c3 a1b2c3 ", GameActivity.getAppVersion() + " " + GameActivity.getLocaleId() + " "
+				+ GameActivity.getDeviceModel() + " " + GameActivity.getOsVersion() + " " + GameActivity.getVendorId() + " "
+				+ GameActivity.nativeGetDeviceId() + " " + GameActivity.getAndroidId() + " " + GameActivity.getAdvertiserId());
 	}
 
 	@Test
@@ -123,12 +117,8 @@ public class JobsTest {
 		GameActivity.nativeGoogleScreenName("shop");
 		GameActivity.nativeGoogleLogTiming("level", "one", 42);
 		String hits = "";
-		for (int i = 0; i < 100 && hits.split("Hit saved").length < 4; i++) {
-			Thread.sleep(50);
-			hits = "";
-			for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GAv4"))
-				hits += item.msg + "\n";
-		}
+		for (int i = 0; i < 100 && hits.split("Hit saved").length < 4; i++, Thread.sleep(50))
+			hits = logs("GAv4");
 		assertTrue(hits, hits.matches("(?s).*Hit saved.*ea=tap, ec=menu, el=start.*t=event, tid=UA-00000000-0.*"));
 		assertTrue(hits, hits.matches("(?s).*Hit saved[^\n]*cd=shop[^\n]*t=screenview.*"));
 		assertTrue(hits, hits.matches("(?s).*Hit saved[^\n]*ea=one, ec=level, ev=42.*"));
@@ -140,9 +130,7 @@ public class JobsTest {
 		FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
 		GameActivity.nativeFacebookLogEvent("menu", "tap", "start");
 		GameActivity.nativeFacebookLogPurchase(0.99, "USD");
-		String events = "";
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FacebookSDK.AppEvents"))
-			events += item.msg + "\n";
+		String events = logs("FacebookSDK.AppEvents");
 		assertTrue(events, events.contains("\"_eventName\":\"tap\",") && events.contains("\"Category\":\"menu\""));
 		assertTrue(events, events.contains("\"_eventName\":\"fb_mobile_purchase\"") && events.contains("\"fb_currency\":\"USD\""));
 	}
@@ -152,9 +140,7 @@ public class JobsTest {
 		GameActivity.nativeTuneSetExistingUser(true);
 		GameActivity.nativeTuneOnActive();
 		GameActivity.nativeTuneLogPurchase(4.99, "EUR", "chest");
-		String measured = "";
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Tune"))
-			measured += item.msg + "\n";
+		String measured = logs("Tune");
 		assertTrue(measured, measured.contains("session advertiser 000000, existing user true, referral calling package null"));
 		assertTrue(measured, measured.contains("event purchase revenue 4.99 EUR, attribute1 chest"));
 	}
@@ -204,13 +190,10 @@ public class JobsTest {
 
 	@Test
 	public void proxyComesFromTheSystemProperties() {
-		String host = System.getProperty("http.proxyHost"), port = System.getProperty("http.proxyPort");
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", "3128");
+		// surefire points the proxy at this machine
 		assertEquals("127.0.0.1", GameActivity.getProxyHost());
-		assertEquals(3128, GameActivity.getProxyPort());
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
+		assertEquals(9, GameActivity.getProxyPort());
+		String host = System.clearProperty("http.proxyHost"), port = System.clearProperty("http.proxyPort");
 		assertEquals("", GameActivity.getProxyHost());
 		assertEquals(0, GameActivity.getProxyPort());
 		System.setProperty("http.proxyHost", host);
@@ -223,8 +206,8 @@ public class JobsTest {
 		Files.write(dump.toPath(), new byte[] { 1 });
 		Engine.launch();
 		assertFalse(dump.exists());
-		assertEquals("crash dump crash.dmp (1 bytes) for app abcdef0123456789abcdef0123456789",
-				ShadowLog.getLogsForTag("NativeCrashManager").get(0).msg);
+		assertEquals("crash dump crash.dmp (1 bytes) for app abcdef0123456789abcdef0123456789\n", logs("NativeCrashManager"));
+		assertEquals("setUpBreakpad(" + activity.getFilesDir() + ")", Shadows.engineCalls.get(0));
 	}
 
 	@Test
@@ -237,5 +220,12 @@ public class JobsTest {
 		flurry.nativeLogEvent("menu", "tap", "start");
 		flurry.nativeLogTiming("menu");
 		flurry.onStop(activity);
+	}
+
+	private static String logs(String tag) {
+		String logs = "";
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
+			logs += item.msg + "\n";
+		return logs;
 	}
 }

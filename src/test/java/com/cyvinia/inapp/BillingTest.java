@@ -29,9 +29,8 @@ import org.robolectric.util.ReflectionHelpers;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Purchases through InApp and IabHelper as GameActivity joins them. The paid path is test code
- * alone: it answers the store's purchase screen with purchases signed by a key made here, and
- * starts InApp with isSignatureValid=true and that key's public half.
+ * Purchases through InApp and IabHelper as GameActivity joins them. Paid purchases are this test's
+ * alone: signed by a key made here, checked by an InApp that it starts with that key.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
@@ -58,15 +57,6 @@ public class BillingTest {
 				"nativeUpdated(gold_small, $0.99, 100 gold coins, , , false)",
 				"nativeUpdated(no_ads, $2.99, Removes the ads, , , false)",
 				"nativePurchaseFailed(true)"), Shadows.engineCalls);
-	}
-
-	@Test
-	public void inventoryReportsOwnedSkusAndSkipsSkusWithoutDetails() throws Exception {
-		String[] owned = purchase(KEYS.getPrivate(), "gold_large", "any");
-		PlayStore.owned.add(owned);
-		start(KEYS, "gold_large", "bogus");
-		assertEquals(Arrays.asList("nativeUpdated(gold_large, $4.99, 600 gold coins, " + owned[1] + ", " + owned[0] + ", true)"),
-				Shadows.engineCalls);
 	}
 
 	@Test
@@ -106,13 +96,15 @@ public class BillingTest {
 	public void failedInventoryIsRetriedUntilItSucceedsAndNotAfterDestroy() throws Exception {
 		// an owned purchase that does not verify fails the query
 		PlayStore.owned.add(purchase(OTHER_KEYS.getPrivate(), "no_ads", "any"));
-		start(KEYS, "no_ads");
+		start(KEYS, "no_ads", "bogus");
 		fiveSecondsLater();
 		assertTrue(Shadows.engineCalls.isEmpty());
-		PlayStore.owned.set(0, purchase(KEYS.getPrivate(), "no_ads", "any"));
+		String[] owned = purchase(KEYS.getPrivate(), "no_ads", "any");
+		PlayStore.owned.set(0, owned);
 		fiveSecondsLater();
-		assertEquals(1, Shadows.engineCalls.size());
-		assertTrue(Shadows.engineCalls.get(0).endsWith(", true)"));
+		// owned, with its signature and JSON; no details, no report
+		assertEquals(Arrays.asList("nativeUpdated(no_ads, $2.99, Removes the ads, " + owned[1] + ", " + owned[0] + ", true)"),
+				Shadows.engineCalls);
 
 		PlayStore.owned.set(0, purchase(OTHER_KEYS.getPrivate(), "no_ads", "any"));
 		InApp inApp = start(KEYS, "no_ads");
