@@ -117,11 +117,11 @@ public class JobsTest {
 		GameActivity.nativeGoogleScreenName("shop");
 		GameActivity.nativeGoogleLogTiming("level", "one", 42);
 		String hits = "";
-		for (int i = 0; i < 100 && hits.split("Hit saved").length < 4; i++, Thread.sleep(50))
+		for (int i = 0; i < 100 && hits.split("Hit delivery requested").length < 4; i++, Thread.sleep(50))
 			hits = logs("GAv4");
-		assertTrue(hits, hits.matches("(?s).*Hit saved.*ea=tap, ec=menu, el=start.*t=event, tid=UA-00000000-0.*"));
-		assertTrue(hits, hits.matches("(?s).*Hit saved[^\n]*cd=shop[^\n]*t=screenview.*"));
-		assertTrue(hits, hits.matches("(?s).*Hit saved[^\n]*ea=one, ec=level, ev=42.*"));
+		assertTrue(hits, hits.matches("(?s).*Hit delivery requested.*ea=tap, ec=menu, el=start.*t=event, tid=UA-00000000-0.*"));
+		assertTrue(hits, hits.matches("(?s).*Hit delivery requested[^\n]*cd=shop[^\n]*t=screenview.*"));
+		assertTrue(hits, hits.matches("(?s).*Hit delivery requested[^\n]*ea=one, ec=level, ev=42.*"));
 	}
 
 	@Test
