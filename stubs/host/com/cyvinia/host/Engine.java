@@ -148,8 +148,6 @@ public class Engine {
 					Object result = call(name, words, activity, lastBitmap);
 					if (result instanceof Bitmap)
 						lastBitmap = result;
-					if (result != null)
-						System.out.println(name + " -> " + result);
 				}
 				settle(activity);
 			} catch (Exception e) {
@@ -185,7 +183,10 @@ public class Engine {
 			}
 			if (next != words.size())
 				throw new IllegalArgumentException(name + " takes other arguments: " + Arrays.toString(types));
-			return method.invoke(null, args);
+			Object result = method.invoke(null, args);
+			if (method.getReturnType() != void.class)
+				System.out.println(name + " -> " + result);
+			return result;
 		}
 		throw new NoSuchMethodException("GameActivity has no public static method " + name);
 	}
