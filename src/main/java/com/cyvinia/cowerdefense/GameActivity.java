@@ -537,10 +537,9 @@ public class GameActivity extends NativeActivity {
 		
 		AlarmManager alarmManager = (AlarmManager)app.getSystemService(Context.ALARM_SERVICE);
 		// ELAPSED_REALTIME does not wake the device, so delivery waits for the next wake. The
-		// product is int, so afterSeconds must stay below 2147484; for example, 3600 gives 3600000
-		// ms.
+		// product is long, so delays of 25 days or more don't overflow.
 		alarmManager.set(AlarmManager.ELAPSED_REALTIME,
-				SystemClock.elapsedRealtime() + afterSeconds*1000, pendingIntent);
+				SystemClock.elapsedRealtime() + afterSeconds*1000L, pendingIntent);
 		
 		Log.i("GameActivity", "Sent Local Notification " + message);
 	}
