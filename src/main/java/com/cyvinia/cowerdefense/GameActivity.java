@@ -34,6 +34,7 @@ import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.share.model.GameRequestContent;
 import com.facebook.share.widget.GameRequestDialog;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.gcm.GcmReceiver;
 import com.google.android.gms.iid.InstanceID;
@@ -50,7 +51,7 @@ import net.hockeyapp.android.NativeCrashManager;
 
 /**
  * The static methods reach instance state through mContext, so they need onCreate to have run
- * first. Before that, mContext is null and every cast-and-dereference throws.
+ * first. Before that, mContext is null and every dereference throws.
  */
 public class GameActivity extends NativeActivity {
 	static {
@@ -130,7 +131,7 @@ public class GameActivity extends NativeActivity {
 		
 		// Both listeners re-apply hiding whenever visibility or focus changes, so bars the system
 		// reveals get hidden again.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			
 			View decorView = getWindow().getDecorView();
 			
@@ -166,9 +167,7 @@ public class GameActivity extends NativeActivity {
 	
 	public static final String nativeGetDeviceId()
 	{
-		GameActivity app = (GameActivity)mContext;
-		String androidId = Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID);
-		return androidId;
+		return Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 	
 	/**
@@ -264,7 +263,7 @@ public class GameActivity extends NativeActivity {
 	 * says nothing about internet reachability.
 	 */
 	public static boolean nativeIsWiFi() {
-		WifiManager wifiManager = (WifiManager)((GameActivity)mContext).getSystemService (Context.WIFI_SERVICE);
+		WifiManager wifiManager = (WifiManager)mContext.getSystemService (Context.WIFI_SERVICE);
 	    WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 		SupplicantState state = wifiInfo.getSupplicantState();
 		return state == SupplicantState.COMPLETED;
@@ -353,13 +352,13 @@ public class GameActivity extends NativeActivity {
 	{
 		// API 14 to 18 gets low-profile fullscreen. API 19 and up uses sticky immersive mode,
 		// where a swipe shows the bars briefly and they hide again. Below 14, nothing happens.
-		if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 		
 			getWindow().getDecorView().setSystemUiVisibility(	
 				View.SYSTEM_UI_FLAG_LOW_PROFILE |
 				View.SYSTEM_UI_FLAG_FULLSCREEN);
 		
-		} else if (Build.VERSION.SDK_INT >= 19) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 		
 			getWindow().getDecorView().setSystemUiVisibility(	
 				View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
@@ -373,13 +372,13 @@ public class GameActivity extends NativeActivity {
 	}
 	
 	/**
-	 * The parameter is the new focus state; hiding is re-applied only on gaining focus.
+	 * Hiding is re-applied only on gaining focus.
 	 */
-	public void onWindowFocusChanged(boolean focusChanged) {
+	public void onWindowFocusChanged(boolean hasFocus) {
 		
-		super.onWindowFocusChanged(focusChanged);
+		super.onWindowFocusChanged(hasFocus);
 		
-		if (focusChanged) {
+		if (hasFocus) {
 			hideSystemUI();
 		}
 	}
@@ -490,9 +489,9 @@ public class GameActivity extends NativeActivity {
 		                
 		                enablePushes(app, true);
 		                
-		                Log.i("GameActivity", "GCM Registration Token: " + token);
+		                Log.i(TAG, "GCM Registration Token: " + token);
 		            } catch (Exception e) {
-		            	Log.d("GameActivity", "Failed to complete token refresh", e);
+		            	Log.d(TAG, "Failed to complete token refresh", e);
 		            }
 				}
 			});
@@ -515,9 +514,9 @@ public class GameActivity extends NativeActivity {
 			            
 			            enablePushes(app, false);
 			            
-			            Log.i("GameActivity", "GCM Token deleted");
+			            Log.i(TAG, "GCM Token deleted");
 			        } catch (Exception e) {
-			            Log.d("GameActivity", "Failed to delete gcm token", e);
+			            Log.d(TAG, "Failed to delete gcm token", e);
 			        }
 				}
 			});
@@ -526,22 +525,21 @@ public class GameActivity extends NativeActivity {
     }
 	
 	public static void sendNotification(String message, String type, int afterSeconds) {
-		GameActivity app = (GameActivity)mContext;
-		Intent myIntent = new Intent(app, GcmReceiver.class);
+		Intent myIntent = new Intent(mContext, GcmReceiver.class);
 		myIntent.setAction("com.google.android.c2dm.intent.RECEIVE");
 		myIntent.putExtra("message", message);
 		myIntent.putExtra("notificationType", type);
 		// The request code comes from the type's hashCode, used with FLAG_UPDATE_CURRENT.
 		// Scheduling the same type again replaces the earlier alarm and its extras.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(app, type.hashCode(), myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, type.hashCode(), myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
-		AlarmManager alarmManager = (AlarmManager)app.getSystemService(Context.ALARM_SERVICE);
+		AlarmManager alarmManager = (AlarmManager)mContext.getSystemService(Context.ALARM_SERVICE);
 		// ELAPSED_REALTIME does not wake the device, so delivery waits for the next wake. The
 		// product is long, so delays of 25 days or more don't overflow.
 		alarmManager.set(AlarmManager.ELAPSED_REALTIME,
 				SystemClock.elapsedRealtime() + afterSeconds*1000L, pendingIntent);
 		
-		Log.i("GameActivity", "Sent Local Notification " + message);
+		Log.i(TAG, "Sent Local Notification " + message);
 	}
 	
 	/**
@@ -549,12 +547,11 @@ public class GameActivity extends NativeActivity {
 	 * request code. Extras play no part in matching.
 	 */
 	public static void cancelNotification(String type) {
-		GameActivity app = (GameActivity)mContext;
-		Intent myIntent = new Intent(app, GcmReceiver.class);
+		Intent myIntent = new Intent(mContext, GcmReceiver.class);
 		myIntent.setAction("com.google.android.c2dm.intent.RECEIVE");
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(app, type.hashCode(), myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, type.hashCode(), myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
-		AlarmManager alarmManager = (AlarmManager)app.getSystemService(Context.ALARM_SERVICE);
+		AlarmManager alarmManager = (AlarmManager)mContext.getSystemService(Context.ALARM_SERVICE);
 		pendingIntent.cancel();
 		alarmManager.cancel(pendingIntent);
 	}
@@ -563,12 +560,10 @@ public class GameActivity extends NativeActivity {
      * Checks whether Google Play Services are available on the device.
      */
     private static boolean checkPlayServices() {
-    	GameActivity app = (GameActivity)mContext;
         GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
-        int resultCode = apiAvailability.isGooglePlayServicesAvailable(app);
-        // Zero is ConnectionResult.SUCCESS; any other code, including a resolvable one, counts as
-        // unavailable.
-        return resultCode == 0;
+        int resultCode = apiAvailability.isGooglePlayServicesAvailable(mContext);
+        // Any code but SUCCESS, including a resolvable one, counts as unavailable.
+        return resultCode == ConnectionResult.SUCCESS;
     }
     
     /**
@@ -607,20 +602,18 @@ public class GameActivity extends NativeActivity {
     }
     
     public static String getAndroidId() {
-    	GameActivity app = (GameActivity)mContext;
-    	return Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID);
+    	return Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
     
     public static String getAppVersion() {
     	String version = "";
     	try {
-    		GameActivity app = (GameActivity)mContext;
-    		PackageInfo pInfo = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
+    		PackageInfo pInfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
     		// For example, versionName "1.2" and versionCode 34 give "1.2.34". Returns an empty
     		// string on failure.
     		version = pInfo.versionName+"."+pInfo.versionCode;
     	} catch (Exception e) {
-    		Log.d("GameActivity","Can't get app version", e);
+    		Log.d(TAG,"Can't get app version", e);
     		version = "";
         }
     	return version;
@@ -631,7 +624,7 @@ public class GameActivity extends NativeActivity {
     	try {
     		language = Locale.getDefault().getLanguage(); 
     	} catch (Exception e) {
-    		Log.d("GameActivity","Can't get language", e);
+    		Log.d(TAG,"Can't get language", e);
     		language = "";
         }
     	return language;
@@ -689,11 +682,10 @@ public class GameActivity extends NativeActivity {
     	String host = null;
     	// API 14 and up reads the JVM proxy properties; older versions ask android.net.Proxy.
     	// Returns an empty string when no proxy is set.
-    	if (Build.VERSION.SDK_INT >= 14) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
     		host = System.getProperty("http.proxyHost");
     	} else {
-    		GameActivity app = (GameActivity)mContext;
-    		host = Proxy.getHost(app);
+    		host = Proxy.getHost(mContext);
     	}
     	if (host == null) {
     		host = "";
@@ -703,7 +695,7 @@ public class GameActivity extends NativeActivity {
     
 	public static int getProxyPort() {
 		int port;
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			String sport = System.getProperty("http.proxyPort");
 			if (sport == null) {
 				sport = "0";
@@ -712,8 +704,7 @@ public class GameActivity extends NativeActivity {
 			// NumberFormatException to the caller.
 			port = Integer.parseInt(sport);
 		} else {
-			GameActivity app = (GameActivity)mContext;
-			port = Proxy.getPort(app);
+			port = Proxy.getPort(mContext);
 		}
 		return port;
     }
