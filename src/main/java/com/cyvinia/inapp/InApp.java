@@ -211,9 +211,7 @@ public class InApp {
 				// SKUs with no details are never reported. A SKU that is not owned is reported
 				// with empty signature and JSON.
 				if (skd != null) {
-					String sku_type = skd.getType();
 					String sku_price = skd.getPrice();
-					String sku_title = skd.getTitle();
 					String sku_desc =skd.getDescription(); 
 
 					String strSignature = "";
@@ -241,8 +239,7 @@ public class InApp {
 
 			if (result.isFailure()) {
 				Log.e(mPackageName, "Error purchasing: " + result);
-				// -1005: the user cancelled the purchase
-				nativePurchaseFailed(result.getResponse() == -1005 ? true : false);
+				nativePurchaseFailed(result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED);
 				return;
 			}
 

@@ -17,16 +17,8 @@ public class SkuDetails {
 		return mJson.optString("productId");
 	}
 
-	public String getType() {
-		return mJson.optString("type");
-	}
-
 	public String getPrice() {
 		return mJson.optString("price");
-	}
-
-	public String getTitle() {
-		return mJson.optString("title");
 	}
 
 	public String getDescription() {
