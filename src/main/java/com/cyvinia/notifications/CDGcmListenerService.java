@@ -35,7 +35,7 @@ public class CDGcmListenerService extends GcmListenerService {
 			Log.d(TAG, "Type: " + type);
 			showNotification(message, type);
 		} catch (UnsupportedEncodingException e) {
-			Log.e("TAG", "Can't decode  notification params from data: " + e.toString());
+			Log.e(TAG, "Can't decode  notification params from data: " + e.toString());
 		}
 	}
 
