@@ -13,9 +13,9 @@ public class Google
 {
 	private Tracker mTracker;
 	
-	public void onCreate(Context context, String tag) {
+	public void onCreate(Context context, String trackingId) {
 		GoogleAnalytics googleAnalytics = GoogleAnalytics.getInstance(context);
-		mTracker = googleAnalytics.newTracker(tag);
+		mTracker = googleAnalytics.newTracker(trackingId);
 	}
 	
 	public void nativeScreenName(String screen) {
@@ -25,10 +25,10 @@ public class Google
 	    mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 	}
 	
-	public void nativeLogEvent(String category, String event, String label) {
+	public void nativeLogEvent(String category, String action, String label) {
 		mTracker.send(new HitBuilders.EventBuilder()
 		.setCategory(category)
-		.setAction(event)
+		.setAction(action)
 		.setLabel(label)
 		.build());
 	}
@@ -36,10 +36,10 @@ public class Google
 	/**
 	 * Timing is sent as an event whose value is the seconds count.
 	 */
-	public void nativeLogTiming(String category, String term, int seconds) {
+	public void nativeLogTiming(String category, String action, int seconds) {
 		mTracker.send(new HitBuilders.EventBuilder()
 	    .setCategory(category)
-		.setAction(term)
+		.setAction(action)
 	    .setValue(seconds)
 	    .build());
 	}
