@@ -45,9 +45,9 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The jobs that the engine calls through GameActivity, each as the program joins it. */
+/** What the engine calls through GameActivity, with the app as the host starts it. */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class GameActivityTest {
 	private static final int IMMERSIVE = 0x1706; // layout stable, hide navigation and fullscreen, sticky, hide both bars
 	private ActivityController<GameActivity> controller;
 	private GameActivity activity;
